@@ -6,7 +6,7 @@ import beldavex.rescreen.platform.UiHost;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
-import beldavex.rescreen.ui.widgets.HeaderBuilder;
+import beldavex.rescreen.ui.rescreen.ReScreen.HeaderBuilder;
 
 public class SidePanel {
     private final UiHost host;

@@ -511,7 +511,7 @@ public class ScreenWindowWidget extends AnimatedWidget {
 
     // Edge codes: 1 left, 2 right, 3 top, 4 bottom, 5 bottom-right, 6 bottom-left, 7 top-right, 8 top-left.
     private int getResizeEdge(double mouseX, double mouseY) {
-        if (maximized || minimized) return 0;
+        if (maximized || minimized || !isMouseOver(mouseX, mouseY)) return 0;
         int x = getX();
         int y = getY();
         int w = getWidth();
@@ -1436,7 +1436,7 @@ public class ScreenWindowWidget extends AnimatedWidget {
         return mouseX >= left && mouseX < right && mouseY >= top && mouseY < bottom;
     }
 
-    private record ScissorOffsetDrawContext(IDrawContext delegate, int dx, int dy) implements IDrawContext {
+    record ScissorOffsetDrawContext(IDrawContext delegate, int dx, int dy) implements IDrawContext {
         @Override
         public IMatrixStack getMatrices() {
             return delegate.getMatrices();

@@ -1,0 +1,10 @@
+package beldavex.rescreen.theme;
+
+public enum ThemeColor {
+    innerBackground,
+    innerBorder,
+    globalOuterBorder,
+    text,
+    textDark,
+    inClickableBackground
+}
