@@ -178,11 +178,11 @@ public class SidePanel {
         int innerBackgroundColor = ThemeManager.getColor(ThemeColor.innerBackground);
         int innerBorderColor = ThemeManager.getColor(ThemeColor.innerBorder);
 
-        context.fill(panelX, panelY, (int) animatedWidth, headerHeight, innerBackgroundColor);
-        context.fill(panelX, panelY, (int) animatedWidth, 1, innerBorderColor); // Top border
-        context.fill(panelX, headerHeight - 1, (int) animatedWidth, headerHeight, innerBorderColor); // Bottom border
-        context.fill(panelX, panelY, 1, headerHeight, innerBorderColor); // Left border
-        context.fill((int) animatedWidth - 1, panelY, (int) animatedWidth, headerHeight, innerBorderColor); // Right border
+        context.fill(panelX, panelY, panelX + (int) animatedWidth, panelY + headerHeight, innerBackgroundColor);
+        context.fill(panelX, panelY, panelX + (int) animatedWidth, panelY + 1, innerBorderColor); // Top border
+        context.fill(panelX, panelY + headerHeight - 1, panelX + (int) animatedWidth, panelY + headerHeight, innerBorderColor); // Bottom border
+        context.fill(panelX, panelY, panelX + 1, panelY + headerHeight, innerBorderColor); // Left border
+        context.fill(panelX + (int) animatedWidth - 1, panelY, panelX + (int) animatedWidth, panelY + headerHeight, innerBorderColor); // Right border
     }
 
     private void updateAnimation() {
