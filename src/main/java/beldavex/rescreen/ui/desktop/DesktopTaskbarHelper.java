@@ -88,13 +88,13 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
         if (desktopUiOverlay != null) {
             desktopUiOverlay.remove(thumbnailsWidget);
         }
-        desktopUiOverlay = null;
         thumbnailsWidget.hide();
 
         for (IconButton b : taskButtons.values()) {
             removeTaskButtonFromHost(b);
             header.leftButtons.remove(b);
         }
+        desktopUiOverlay = null;
         for (PinnedApp p : pinnedApps.values()) {
             p.button().setOnClick(p.launchAction());
         }
@@ -200,7 +200,6 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
         int leftX = 5;
         for (int i = 0; i < header.leftButtons.size(); i++) {
             AnimatedWidget widget = header.leftButtons.get(i);
-            if (!widget.visible) continue;
 
             if (widget instanceof IconButton btn && taskButtons.containsValue(btn)) {
                 boolean fits = leftX + widget.getWidth() <= availableRightX;
@@ -210,6 +209,7 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
                 }
                 continue;
             }
+            if (!widget.visible) continue;
 
             leftX += widget.getWidth() + gap;
         }
