@@ -22,9 +22,10 @@ class WidgetJobsTest extends UiTest {
 
     private final List<String> ran = new ArrayList<>();
     private ItemSelectorWidget selector;
+    private Screen screen;
 
     private void showSelector(boolean embedded, List<String> items) {
-        show(new Screen() {
+        show(screen = new Screen() {
             @Override
             public void init() {
                 ItemSelectorWidget.Builder builder = new ItemSelectorWidget.Builder(this).embedded(embedded).size(150, 120);
@@ -54,7 +55,7 @@ class WidgetJobsTest extends UiTest {
         assertEquals(List.of("Settings"), ran);
         assertEquals("Settings", selector.getSelectedItem());
         assertFalse(selector.isOpen(), "a selector that is not embedded closes on a choice");
-        assertNull(manager.getScreen().getFocusedWidget());
+        assertNull(screen.getFocusedWidget());
     }
 
     @Test

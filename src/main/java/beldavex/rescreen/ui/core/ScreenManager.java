@@ -76,10 +76,6 @@ public class ScreenManager {
         });
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     public void resize(int width, int height) {
         scaledWidth = width;
         scaledHeight = height;
