@@ -150,8 +150,8 @@ class DesktopJobsTest extends UiTest {
         ScreenWindowWidget back = open(20, 20);
         ScreenWindowWidget front = open(150, 60);
         assertEquals(List.of(back, front), overlay.getWindows());
-        click(30, 40);
-        assertEquals(List.of(front, back), overlay.getWindows());
+        click(30, 58);
+        assertEquals(List.of(front, back), overlay.getWindows(), "a click level with the front window's top edge, away from it");
         assertSame(back, overlay.getActiveWindow());
         assertTrue(events.contains("activated"));
     }
