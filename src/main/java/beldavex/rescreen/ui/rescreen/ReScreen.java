@@ -26,7 +26,7 @@ public class ReScreen extends Screen {
         void updateLayout();
     }
 
-    // The header band, made on first use; set its buttons, position and size before init ends.
+    // The header band, made on first use; its build() puts its buttons on the screen.
     public HeaderBuilder header() {
         if (headerBuilder == null) {
             headerBuilder = new HeaderBuilder(this);
@@ -34,7 +34,7 @@ public class ReScreen extends Screen {
         return headerBuilder;
     }
 
-    // The status bar, made on first use (after the header, whose bottom band it sits above).
+    // The status bar, made on first use; it sits above a bottom header band.
     public StatusBarBuilder statusBar() {
         if (statusBar == null) {
             statusBar = new StatusBarBuilder(this);
