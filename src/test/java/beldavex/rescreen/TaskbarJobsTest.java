@@ -11,6 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import beldavex.rescreen.config.Config;
+import beldavex.rescreen.theme.ThemeColor;
+import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.desktop.DesktopTaskbarHelper;
 import beldavex.rescreen.ui.desktop.DesktopWindowThumbnailsWidget;
@@ -54,10 +56,10 @@ class TaskbarJobsTest extends UiTest {
                 helper = new DesktopTaskbarHelper(this, taskbar, 1, () -> reservedRight);
                 helper.attach();
                 helper.pinApp("pinned", pinned, () -> overlay.openWindow(new App("pinned")), "Pinned");
+                statusBar().addLeft("ReScreen");
             }
         });
         overlay = manager.getDesktopWindowsOverlay();
-        assertEquals(HEIGHT - 20, manager.getDesktopWorkArea().height(), "windows keep off the taskbar");
     }
 
     private ScreenWindowWidget open(String appId) {
@@ -73,6 +75,20 @@ class TaskbarJobsTest extends UiTest {
     private void clickButton(AnimatedWidget button) {
         click(button.getX() + 3, button.getY() + 3);
         frames(30);
+    }
+
+    @Test
+    void theTaskbarAndStatusBarStayAboveTheWindows() {
+        ScreenWindowWidget window = open("a");
+        window.setPosition(40, HEIGHT - 60);
+        window.setSize(300, 100);
+        frames(1);
+        assertEquals(ThemeManager.getColor(ThemeColor.inClickableBackground), image.getRGB(300, HEIGHT - 10), "the taskbar band over the window");
+
+        click(200, HEIGHT - 55);
+        click(200, HEIGHT - 55);
+        frames(30);
+        assertEquals(HEIGHT - 20 - 14, window.getY() + window.getHeight(), "a maximized window ends above the status bar");
     }
 
     @Test

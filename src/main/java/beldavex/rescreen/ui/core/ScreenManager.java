@@ -64,6 +64,9 @@ public class ScreenManager {
             desktopUiOverlay = new Screen() {
                 @Override
                 public void renderBackground(IDrawContext ctx, int mouseX, int mouseY, float delta) {
+                    if (next instanceof ReScreen desktop) {
+                        desktop.renderBands(ctx);
+                    }
                 }
             };
         }
@@ -71,8 +74,8 @@ public class ScreenManager {
             layer.resize(scaledWidth, scaledHeight);
         }
         runAs(next, () -> {
-            next.init();
             next.onDisplayed();
+            next.init();
         });
     }
 
@@ -193,14 +196,19 @@ public class ScreenManager {
         return scaledHeight;
     }
 
-    // The part of the screen windows may fill: all of it but the desktop screen's header band.
+    // The part of the screen windows may fill: all of it but the desktop screen's header band and status bar.
     public DesktopWorkArea getDesktopWorkArea() {
         int top = 0;
         int band = 0;
-        if (desktopWindowsOverlay != null && screen instanceof ReScreen rs && rs.headerBuilder != null && rs.headerBuilder.visible) {
-            band = rs.headerBuilder.headerSize;
-            if (rs.headerBuilder.position == ReScreen.HeaderBuilder.Position.TOP) {
-                top = band;
+        if (desktopWindowsOverlay != null && screen instanceof ReScreen rs) {
+            if (rs.headerBuilder != null && rs.headerBuilder.visible) {
+                band = rs.headerBuilder.headerSize;
+                if (rs.headerBuilder.position == ReScreen.HeaderBuilder.Position.TOP) {
+                    top = band;
+                }
+            }
+            if (rs.statusBar != null && rs.statusBar.isVisible()) {
+                band += rs.statusBar.getStatusBarSize();
             }
         }
         return new DesktopWorkArea(0, top, scaledWidth, Math.max(0, scaledHeight - band));

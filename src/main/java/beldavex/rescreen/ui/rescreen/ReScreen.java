@@ -19,7 +19,7 @@ public class ReScreen extends Screen {
     public HeaderBuilder headerBuilder;
     public TabsManager tabsManager;
 
-    private StatusBarBuilder statusBar;
+    public StatusBarBuilder statusBar;
     private final List<SidePanel> sidePanels = new ArrayList<>();
 
     public interface TabsManager {
@@ -73,6 +73,16 @@ public class ReScreen extends Screen {
     @Override
     public void renderBackground(IDrawContext ctx, int mouseX, int mouseY, float delta) {
         super.renderBackground(ctx, mouseX, mouseY, delta);
+        if (!ScreenManager.getInstance().isDesktopSuperScreen(this)) {
+            renderBands(ctx);
+        }
+        for (SidePanel panel : sidePanels) {
+            panel.renderHeader(ctx);
+        }
+    }
+
+    // The header band and the status bar; the desktop's own screen has them drawn above its windows.
+    public void renderBands(IDrawContext ctx) {
         if (headerBuilder != null && headerBuilder.visible) {
             int y = headerBuilder.bandY();
             ctx.fill(0, y, width, y + headerBuilder.headerSize, ThemeManager.getColor(ThemeColor.inClickableBackground));
@@ -80,9 +90,6 @@ public class ReScreen extends Screen {
         }
         if (statusBar != null) {
             statusBar.render(ctx);
-        }
-        for (SidePanel panel : sidePanels) {
-            panel.renderHeader(ctx);
         }
     }
 

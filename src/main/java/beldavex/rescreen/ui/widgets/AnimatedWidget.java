@@ -268,8 +268,9 @@ public class AnimatedWidget extends Widget {
         int w = TextRenderer.tr.getWidth(hint) + 6;
         int h = 13;
         Screen screen = ScreenManager.currentScreen;
+        int right = screen != null ? screen.width : ScreenManager.getInstance().getScaledWidth();
         int bottom = screen != null ? screen.height : ScreenManager.getInstance().getScaledHeight();
-        int x = getX();
+        int x = Math.min(getX(), right - w);
         int y = getY() + getHeight() + 3;
         if (y + h > bottom) {
             y = getY() - h - 3;
