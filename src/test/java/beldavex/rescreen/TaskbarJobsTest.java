@@ -104,13 +104,19 @@ class TaskbarJobsTest extends UiTest {
     }
 
     @Test
-    void aSingleWindowsButtonMinimizesTheActiveWindowAndRestoresIt() {
+    void aSingleWindowsButtonMinimizesAndRestoresItAndGoesWhenItCloses() {
         ScreenWindowWidget window = open("b");
-        clickButton(button(1));
+        AnimatedWidget button = button(1);
+        clickButton(button);
         assertTrue(window.isMinimized());
-        clickButton(button(1));
+        clickButton(button);
         assertFalse(window.isMinimized());
         assertSame(window, overlay.getActiveWindow());
+
+        click(window.getX() + window.getWidth() - 16, window.getY() + 5);
+        frames(30);
+        assertEquals(List.of(pinned), taskbar.leftButtons, "closing its last window takes the button away");
+        assertFalse(manager.getDesktopUiOverlay().widgets.contains(button), "and off the overlay");
     }
 
     @Test
