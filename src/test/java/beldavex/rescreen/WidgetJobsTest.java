@@ -18,7 +18,7 @@ import beldavex.rescreen.ui.widgets.ItemSelectorWidget;
 
 class WidgetJobsTest extends UiTest {
     private static final int KEY_ESCAPE = 256;
-    private static final List<String> ITEMS = List.of("Notes", "Select text", "Reset", "Settings");
+    private static final List<String> ITEMS = List.of("Notes", "Select text", "Reset", "Settings", "Sheets", "Set");
 
     private final List<String> ran = new ArrayList<>();
     private ItemSelectorWidget selector;
@@ -49,19 +49,23 @@ class WidgetJobsTest extends UiTest {
         assertEquals(ITEMS, drawnItems());
 
         type("set");
-        assertEquals(List.of("Settings", "Reset", "Select text"), drawnItems());
+        assertEquals(List.of("Set", "Settings", "Reset", "Sheets", "Select text"), drawnItems(),
+                "prefix, the fuller first; then contiguous; then scattered, the tighter first");
 
         click(40, 40);
-        assertEquals(List.of("Settings"), ran);
-        assertEquals("Settings", selector.getSelectedItem());
+        assertEquals(List.of("Set"), ran);
+        assertEquals("Set", selector.getSelectedItem());
         assertFalse(selector.isOpen(), "a selector that is not embedded closes on a choice");
         assertNull(screen.getFocusedWidget());
     }
 
     @Test
-    void escapeClosesTheSelectorButNotAnEmbeddedOne() {
+    void escapeOrAClickOutsideClosesTheSelectorButNotAnEmbeddedOne() {
         showSelector(false, ITEMS);
         key(KEY_ESCAPE);
+        assertFalse(selector.isOpen());
+        showSelector(false, ITEMS);
+        click(300, 200);
         assertFalse(selector.isOpen());
 
         showSelector(true, ITEMS);
@@ -84,7 +88,7 @@ class WidgetJobsTest extends UiTest {
     }
 
     @Test
-    void theWheelScrollsALongList() {
+    void theWheelAndTheScrollBarScrollALongList() {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             items.add("Item " + i);
@@ -99,10 +103,14 @@ class WidgetJobsTest extends UiTest {
         manager.mouseScrolled(40, 60, 0, 10);
         frames(20);
         assertEquals("Item 0", drawnItems().getFirst(), "not above the top");
+
+        drag(155, 35, 155, 69);
+        frames(20);
+        assertEquals("Item 6", drawnItems().getFirst(), "the thumb moved half its travel: half of 211 scrolled");
     }
 
     @Test
-    void breadcrumbShowsThePathAndNavigatesToAClickedSegment() {
+    void breadcrumbShowsThePathOrItsEndWhenClippedAndNavigatesToAClickedSegment() {
         List<Path> navigated = new ArrayList<>();
         BreadcrumbWidget[] crumb = new BreadcrumbWidget[1];
         show(new Screen() {
@@ -128,5 +136,10 @@ class WidgetJobsTest extends UiTest {
         assertEquals("Disk", texts.getFirst());
         click(12, 15);
         assertEquals(Path.of("/"), navigated.getLast());
+
+        crumb[0].setMaxClipWidth(TextRenderer.tr.getWidth("user") + TextRenderer.tr.getWidth(" > ")
+                + TextRenderer.tr.getWidth("docs") + 12);
+        frames(10);
+        assertEquals(List.of("user", " > ", "docs"), texts, "clipped to its maximum width, the path's end shown");
     }
 }
