@@ -30,6 +30,24 @@ class DesktopJobsTest extends UiTest {
         }
 
         @Override
+        public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+            events.add("wheel " + (int) mouseX + "," + (int) mouseY);
+            return true;
+        }
+
+        @Override
+        public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+            events.add("key " + keyCode);
+            return true;
+        }
+
+        @Override
+        public boolean charTyped(char chr, int modifiers) {
+            events.add("char " + chr);
+            return true;
+        }
+
+        @Override
         public void onDesktopWindowClosing() {
             events.add("closing");
         }
@@ -64,7 +82,7 @@ class DesktopJobsTest extends UiTest {
     }
 
     @Test
-    void aWindowOpensAndItsScreenTakesClicksInItsOwnCoordinates() {
+    void aWindowOpensAndItsScreenTakesKeysTheWheelAndClicksInItsOwnCoordinates() {
         ScreenWindowWidget window = overlay.openWindow(new App());
         assertEquals(List.of("opened", "activated"), events);
         assertSame(window, overlay.getActiveWindow());
@@ -75,8 +93,11 @@ class DesktopJobsTest extends UiTest {
         assertEquals(300, window.getScreen().width);
         assertEquals(180 - 16, window.getScreen().height);
 
+        key(65);
+        type("a");
+        manager.mouseScrolled(60, 76, 0, -1);
         click(60, 76);
-        assertEquals("click 20,30", events.getLast());
+        assertEquals(List.of("key 65", "char a", "wheel 20,30", "click 20,30"), events.subList(2, events.size()));
     }
 
     @Test
@@ -105,8 +126,15 @@ class DesktopJobsTest extends UiTest {
     }
 
     @Test
-    void doubleClickOnTheTitleMaximizesAndAgainRestores() {
+    void theMaximizeButtonOrADoubleClickOnTheTitleMaximizesAndAgainRestores() {
         ScreenWindowWidget window = open(40, 30);
+        click(40 + 280 - 6 - 12 - 18 + 2, 35);
+        frames(30);
+        assertEquals(List.of(0, 0, WIDTH, HEIGHT), bounds(window));
+        click(WIDTH - 6 - 12 - 18 + 2, 5);
+        frames(30);
+        assertEquals(List.of(40, 30, 280, 180), bounds(window));
+
         click(100, 35);
         click(100, 35);
         frames(30);
