@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.ui.core.Screen;
-import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.screens.PopupOverlay;
 import beldavex.rescreen.ui.widgets.AnimatedButton;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
@@ -83,18 +82,29 @@ class PopupOverlayTest extends UiTest {
     }
 
     @Test
-    void aHiddenPopupLeavesTheLayerAndClearOwnedPopupsTakesOnlyThatOwners() {
+    void theDragAndTheReleaseAfterAPressOnAPopupGoToIt() {
+        show(screen);
+        showPopup(20, 20, new AnimatedWidget(0, 0, 90, 14, "") {
+            @Override
+            public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+                ran.add("drag " + (int) mouseX + "," + (int) mouseY);
+                return true;
+            }
+
+            @Override
+            public void onRelease(double mouseX, double mouseY) {
+                ran.add("release");
+            }
+        });
+        drag(30, 30, 300, 200);
+        assertEquals(List.of("drag 165,115", "drag 300,200", "release"), ran, "even away from the popup");
+    }
+
+    @Test
+    void aHiddenPopupLeavesTheLayerAndClicksReachTheScreenAgain() {
         show(screen);
         PopupWidget first = showPopup(20, 20, button("First", 0, 0, 10, 14));
-        Screen other = new Screen();
-        ScreenManager.currentScreen = other;
-        PopupWidget owned = showPopup(200, 20, button("Other", 0, 0, 10, 14));
-        ScreenManager.currentScreen = null;
         PopupOverlay overlay = manager.peekPopupOverlay();
-
-        overlay.clearOwnedPopups(other);
-        assertEquals(List.of(first), overlay.widgets);
-        assertFalse(owned.isVisible());
 
         first.hide();
         assertTrue(overlay.widgets.isEmpty());
