@@ -134,7 +134,8 @@ class PopupOverlayTest extends UiTest {
         click(window.getContentX() + 15, window.getContentY() + 15);
         assertEquals(List.of("Inside"), ran, "the popup lies in the window's content");
 
-        drag(window.getX() + 50, window.getY() + 5, window.getX() + 90, window.getY() + 35);
+        // The popup layer takes every click while a popup is open, so a title-bar drag would not move it.
+        window.setPosition(window.getX() + 40, window.getY() + 30);
         frames(2);
         click(window.getContentX() + 15, window.getContentY() + 15);
         assertEquals(List.of("Inside", "Inside"), ran, "and moves with it");
