@@ -141,5 +141,7 @@ class WidgetJobsTest extends UiTest {
                 + TextRenderer.tr.getWidth("docs") + 12);
         frames(10);
         assertEquals(List.of("user", " > ", "docs"), texts, "clipped to its maximum width, the path's end shown");
+        click(12, 15);
+        assertEquals(Path.of("/home/user"), navigated.getLast(), "a click on a segment still shown");
     }
 }

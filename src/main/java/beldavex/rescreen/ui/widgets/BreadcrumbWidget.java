@@ -312,6 +312,9 @@ public class BreadcrumbWidget extends AnimatedWidget {
         }
 
         float effectiveClipWidth = clipWidth < 0 ? getWidth() : Math.min(clipWidth, getWidth());
+        if (maxClipWidth >= 0) {
+            effectiveClipWidth = Math.min(effectiveClipWidth, maxClipWidth);
+        }
         int targetContentWidth = pendingSegments != null ? pendingContentWidth : contentWidth;
         boolean animatingWidth = Math.abs(clipWidth - targetContentWidth) >= 0.5f;
         float contentOffset = 0f;
