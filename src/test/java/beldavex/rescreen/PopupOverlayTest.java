@@ -82,8 +82,14 @@ class PopupOverlayTest extends UiTest {
     }
 
     @Test
-    void theDragAndTheReleaseAfterAPressOnAPopupGoToIt() {
-        show(screen);
+    void theDragAndTheReleaseAfterAPressOnAPopupGoToItNotToTheScreenBeneath() {
+        show(new Screen() {
+            @Override
+            public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+                ran.add("screen drag");
+                return true;
+            }
+        });
         showPopup(20, 20, new AnimatedWidget(0, 0, 90, 14, "") {
             @Override
             public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
@@ -98,6 +104,8 @@ class PopupOverlayTest extends UiTest {
         });
         drag(30, 30, 300, 200);
         assertEquals(List.of("drag 165,115", "drag 300,200", "release"), ran, "even away from the popup");
+        drag(100, 70, 300, 200);
+        assertEquals(3, ran.size(), "a press on the popup's blank part keeps the drag from the screen too");
     }
 
     @Test

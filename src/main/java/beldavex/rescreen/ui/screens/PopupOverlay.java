@@ -195,7 +195,7 @@ public class PopupOverlay extends Screen {
 
         if (capturedPopup != null) {
             updatePopupOrigin(capturedPopup);
-            return capturedPopup.mouseDraggedManaged(mouseX, mouseY, button, deltaX, deltaY);
+            capturedPopup.mouseDraggedManaged(mouseX, mouseY, button, deltaX, deltaY);
         }
 
         return true;
