@@ -123,7 +123,7 @@ class PopupOverlayTest extends UiTest {
     }
 
     @Test
-    void aPopupOfAScreenInAWindowMovesWithTheWindow() {
+    void aPopupOfAScreenInAWindowMovesWithItAndGoesWhenItCloses() {
         Config.desktopMode = true;
         show(screen);
         PopupWidget popup = new PopupWidget(10, 10, 60, 30);
@@ -147,5 +147,10 @@ class PopupOverlayTest extends UiTest {
         frames(2);
         click(window.getContentX() + 15, window.getContentY() + 15);
         assertEquals(List.of("Inside", "Inside"), ran, "and moves with it");
+
+        PopupWidget other = showPopup(300, 150, button("Other", 0, 0, 10, 14));
+        window.forceFinalizeClose();
+        assertFalse(popup.isVisible(), "closing the window takes its popup away");
+        assertEquals(List.of(other), manager.peekPopupOverlay().widgets, "and no other");
     }
 }
