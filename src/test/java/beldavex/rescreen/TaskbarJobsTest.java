@@ -153,6 +153,12 @@ class TaskbarJobsTest extends UiTest {
 
         open("pinned");
         assertEquals("2", pinned.getMessage());
+
+        open("a");
+        IconButton a = new IconButton.Builder().imagePath("change.png").build();
+        taskbar.leftButtons.add(a);
+        helper.pinApp("a", a, null, "A");
+        assertEquals(List.of(pinned, a), taskbar.leftButtons, "pinning an open app takes its task button away");
     }
 
     @Test

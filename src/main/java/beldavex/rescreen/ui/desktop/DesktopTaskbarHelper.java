@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 import java.util.function.IntSupplier;
 
 import beldavex.rescreen.theme.ThemeManager;
@@ -28,6 +29,7 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
 
     private final LinkedHashMap<String, IconButton> taskButtons = new LinkedHashMap<>();
     private final LinkedHashMap<String, PinnedApp> pinnedApps = new LinkedHashMap<>();
+    private final LinkedHashMap<IconButton, BiConsumer<AnimatedWidget, Boolean>> pinnedHoverListeners = new LinkedHashMap<>();
 
     private final DesktopWindowThumbnailsWidget thumbnailsWidget = new DesktopWindowThumbnailsWidget();
     private DesktopWindowsOverlay overlay;
@@ -98,6 +100,8 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
         for (PinnedApp p : pinnedApps.values()) {
             p.button().setOnClick(p.launchAction());
         }
+        pinnedHoverListeners.forEach(IconButton::removeOnHoveredChanged);
+        pinnedHoverListeners.clear();
         taskButtons.clear();
         pinnedApps.clear();
         header.requestLayoutUpdate();
@@ -145,7 +149,7 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
 
         List<String> removedKeys = new ArrayList<>();
         for (String key : taskButtons.keySet()) {
-            if (!grouped.containsKey(key)) {
+            if (!grouped.containsKey(key) || pinnedApps.containsKey(key)) {
                 removedKeys.add(key);
             }
         }
@@ -276,16 +280,18 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
     }
 
     private void wireTaskButton(IconButton button, String key, boolean pinned) {
-        button.addOnHoveredChanged((w, hovered) -> {
+        BiConsumer<AnimatedWidget, Boolean> onHovered = (w, hovered) -> {
             if (!hovered) return;
             if (overlay == null) return;
             List<ScreenWindowWidget> windows = getWindowsForKey(key);
             if (windows.isEmpty()) return;
             activePreviewKey = key;
             thumbnailsWidget.showFor(button.getX(), button.getY(), button.getWidth(), button.getHeight(), windows, overlay);
-        });
+        };
+        button.addOnHoveredChanged(onHovered);
 
         if (pinned) {
+            pinnedHoverListeners.put(button, onHovered);
             PinnedApp p = pinnedApps.get(key);
             button.setOnClick(() -> onTaskButtonClicked(key, p.launchAction()));
         } else {

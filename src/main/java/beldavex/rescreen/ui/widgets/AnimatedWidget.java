@@ -181,6 +181,10 @@ public class AnimatedWidget extends Widget {
         onHoveredChanged.add(listener);
     }
 
+    public void removeOnHoveredChanged(BiConsumer<AnimatedWidget, Boolean> listener) {
+        onHoveredChanged.remove(listener);
+    }
+
     protected boolean isHovered() {
         return hovered;
     }
