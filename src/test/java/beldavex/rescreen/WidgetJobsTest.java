@@ -116,13 +116,14 @@ class WidgetJobsTest extends UiTest {
         show(new Screen() {
             @Override
             public void init() {
-                crumb[0] = new BreadcrumbWidget.Builder().path(Path.of("/home/user/docs")).onNavigate(navigated::add).build();
+                crumb[0] = new BreadcrumbWidget.Builder().size(0, 20).path(Path.of("/home/user/docs")).onNavigate(navigated::add).build();
                 crumb[0].setPosition(10, 10);
                 addDrawableChild(crumb[0]);
             }
         });
         List<String> segments = texts.stream().filter(t -> !t.equals(" > ")).toList();
         assertEquals(List.of("/", "home", "user", "docs"), segments);
+        assertEquals(20, crumb[0].getHeight(), "the builder's settings kept");
 
         int homeX = 10 + TextRenderer.tr.getWidth("/") + 6 + TextRenderer.tr.getWidth(" > ") + 4;
         click(homeX, 15);
@@ -143,5 +144,9 @@ class WidgetJobsTest extends UiTest {
         assertEquals(List.of("user", " > ", "docs"), texts, "clipped to its maximum width, the path's end shown");
         click(12, 15);
         assertEquals(Path.of("/home/user"), navigated.getLast(), "a click on a segment still shown");
+
+        crumb[0].setPath(null);
+        frames(10);
+        assertEquals(List.of(), texts, "no path, nothing shown");
     }
 }

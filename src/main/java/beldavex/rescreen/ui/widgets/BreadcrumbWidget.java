@@ -143,6 +143,7 @@ public class BreadcrumbWidget extends AnimatedWidget {
 
     private List<Segment> buildSegments(Path path) {
         List<Segment> result = new ArrayList<>();
+        if (path == null) return result;
         Path built = null;
 
         Path root = path.getRoot();
@@ -367,7 +368,9 @@ public class BreadcrumbWidget extends AnimatedWidget {
 
         @Override
         public BreadcrumbWidget build() {
-            BreadcrumbWidget w = new BreadcrumbWidget(0, 0, 0, DEFAULT_HEIGHT, path);
+            BreadcrumbWidget w = widget;
+            w.path = path;
+            w.rebuild();
             w.onSegmentClick = this.onSegmentClick;
             w.onNavigate = this.onNavigate;
             return w;
