@@ -126,6 +126,7 @@ class ReScreenJobsTest extends UiTest {
         int rightStart = bar.rightWidgets.getFirst().getX();
         assertEquals(center.getX() - (left.getX() + left.getWidth()), rightStart - (center.getX() + center.getWidth()), 1);
         assertTrue(left.getY() >= barTop && left.getY() + left.getHeight() <= barTop + 14);
+        assertTrue(bar.isInStatusBarArea(0, barTop) && !bar.isInStatusBarArea(0, HEIGHT - 1), "its strip, not the header's");
 
         click(icon.getX() + 2, icon.getY() + 2);
         assertEquals(List.of("icon"), ran);

@@ -191,7 +191,7 @@ public class SidePanel {
         animatedWidth += (targetWidth - animatedWidth) * Config.globalExpandSpeed * Config.deltaTime;
         if (Math.abs(animatedWidth - targetWidth) < 0.5f) animatedWidth = targetWidth;
 
-        if (Math.abs(oldWidth - animatedWidth) > 0.5f) {
+        if (oldWidth != animatedWidth) {
             onWidthChange.run();
         }
     }

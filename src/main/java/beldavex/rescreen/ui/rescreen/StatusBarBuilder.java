@@ -174,6 +174,7 @@ public class StatusBarBuilder {
         for (BreadcrumbSegment breadcrumb : breadcrumbs) {
             if (breadcrumb.widget != null) screen.remove(breadcrumb.widget);
         }
+        for (AnimatedWidget w : centerWidgets) removeFromHost(w);
         centerWidgets.clear();
 
         // Add new breadcrumb buttons
@@ -394,7 +395,7 @@ public class StatusBarBuilder {
     public boolean isInStatusBarArea(double mouseX, double mouseY) {
         if (!visible) return false;
 
-        return mouseY >= screen.height - statusBarSize && mouseY <= screen.height;
+        return mouseY >= screen.height - statusBarSize + yOffset && mouseY <= screen.height + yOffset;
     }
 
     private static class BreadcrumbSegment {
