@@ -180,9 +180,9 @@ public class ItemSelectorWidget extends AnimatedWidget {
     }
 
     public void setSelectedItem(String label) {
-            selectedItem = label;
-            updateSelectedState(); // refresh visuals
-        }
+        selectedItem = label;
+        updateSelectedState(); // refresh visuals
+    }
 
     public String getSelectedItem() {
         return selectedItem;
@@ -215,7 +215,7 @@ public class ItemSelectorWidget extends AnimatedWidget {
             }
         }
 
-        int paddingX = 6 * 2;
+        int paddingX = PADDING * 2;
         int iconAndGap = 8;
         int newWidth = maxTextWidth + paddingX + iconAndGap;
 
@@ -317,9 +317,6 @@ public class ItemSelectorWidget extends AnimatedWidget {
         if (contentHeightVisible <= 0) return;
 
         boolean needsScrollbar = contentHeight > contentHeightVisible;
-        int scrollbarInset = needsScrollbar ? SCROLLBAR_WIDTH + SCROLLBAR_GAP : 0;
-        int buttonX = getX() + PADDING;
-        int itemAreaRight = getX() + getWidth() - PADDING - scrollbarInset;
 
         ctx.enableScissor(getX(), contentY, getX() + getWidth(), contentY + contentHeightVisible);
 
@@ -330,7 +327,6 @@ public class ItemSelectorWidget extends AnimatedWidget {
             ctx.drawText(emptyMessage, textX, textY, textDarkColor, Config.shadow);
         } else {
             int contentTop = contentY + PADDING - (int) scrollOffset;
-            int buttonWidth = itemAreaRight - buttonX;
             int buttonHeight = getButtonHeight();
 
             for (int i = 0; i < visibleButtons.size(); i++) {
@@ -446,8 +442,7 @@ public class ItemSelectorWidget extends AnimatedWidget {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!open) return false;
 
-        // 256 = Escape
-        if (keyCode == 256) {
+        if (keyCode == TextInputWidget.KEY_ESCAPE) {
             if (!embedded) hide();
             return true;
         }
@@ -546,7 +541,7 @@ public class ItemSelectorWidget extends AnimatedWidget {
     }
 
     private int getButtonHeight() {
-        return Math.max(14, 14);
+        return 14;
     }
 
     private void updateButtonPositions() {
@@ -573,7 +568,7 @@ public class ItemSelectorWidget extends AnimatedWidget {
     }
 
     private void updateLayout() {
-        int searchHeight = Math.max(14, 14);
+        int searchHeight = 14;
         int searchWidth = Math.max(20, getWidth() - PADDING * 2);
         int searchX = getX() + (getWidth() - searchWidth) / 2;
         int searchY = getY() + (HEADER_HEIGHT - searchHeight) / 2;

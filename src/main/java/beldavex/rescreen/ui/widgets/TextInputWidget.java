@@ -11,7 +11,7 @@ import beldavex.rescreen.theme.ThemeManager;
  * move it, Escape runs onEscape. onChange runs after each edit.
  */
 public class TextInputWidget extends AnimatedWidget {
-    private static final int KEY_ESCAPE = 256;
+    static final int KEY_ESCAPE = 256;
     private static final int KEY_BACKSPACE = 259;
     private static final int KEY_RIGHT = 262;
     private static final int KEY_LEFT = 263;
