@@ -137,21 +137,21 @@ public class ScreenWindowWidget extends AnimatedWidget {
         Accent nice = ThemeManager.getAccent("nice");
         Accent calm = ThemeManager.getAccent("calm");
 
-        this.closeButton = (AnimatedButton) new AnimatedButton.Builder()
+        this.closeButton = new AnimatedButton.Builder()
                 .onClick(this::close)
                 .accentType(danger)
                 .animateElevation(false)
                 .size(BUTTON_W, BUTTON_H)
                 .hint("Close")
                 .build();
-        this.minimizeButton = (AnimatedButton) new AnimatedButton.Builder()
+        this.minimizeButton = new AnimatedButton.Builder()
                 .onClick(() -> setMinimized(!minimized))
                 .accentType(calm)
                 .animateElevation(false)
                 .size(BUTTON_W, BUTTON_H)
                 .hint("Minimize")
                 .build();
-        this.maximizeButton = (AnimatedButton) new AnimatedButton.Builder()
+        this.maximizeButton = new AnimatedButton.Builder()
                 .onClick(this::toggleMaximize)
                 .accentType(nice)
                 .animateElevation(false)
@@ -787,8 +787,8 @@ public class ScreenWindowWidget extends AnimatedWidget {
 
     private SnapBounds getCloseTargetBounds() {
 
-        int closeX = getX() + getWidth() - TITLE_PADDING - BUTTON_W + 6;
-        int closeY = getY() + 3 + 4;
+        int closeX = getX() + getWidth() - TITLE_PADDING - BUTTON_W + BUTTON_W / 2;
+        int closeY = getY() + 3 + BUTTON_H / 2;
         int targetW = 23;
         int targetH = 17;
         int targetX = closeX - targetW / 2;
@@ -971,10 +971,9 @@ public class ScreenWindowWidget extends AnimatedWidget {
         int text = ThemeManager.getColor(ThemeColor.text);
 
         if (closingAnimating || pendingClose || minimizeAnimating || pendingMinimize) {
-            float denom = Math.max(1f, (float) animationStartW - (float) animationTargetW);
-            float t = Math.min(1f, Math.max(0f, ((float) animationStartW - animatedWidth) / denom));
-            float fade = 1f - t;
-            text = applyAlpha(text, fade);
+            float denom = Math.max(1f, animationStartW - animationTargetW);
+            float t = Math.min(1f, Math.max(0f, (animationStartW - animatedWidth) / denom));
+            text = applyAlpha(text, 1f - t);
         }
 
         ctx.pushScissorState();
