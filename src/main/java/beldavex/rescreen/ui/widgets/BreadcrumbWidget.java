@@ -131,8 +131,7 @@ public class BreadcrumbWidget extends AnimatedWidget {
             return;
         }
 
-        List<Segment> nextSegments = buildSegments(path);
-        segments.addAll(nextSegments);
+        segments.addAll(buildSegments(path));
         contentWidth = layoutSegments(segments);
 
         if (getWidth() <= 0) {
@@ -231,15 +230,13 @@ public class BreadcrumbWidget extends AnimatedWidget {
     protected void drawContent(IDrawContext ctx, int mouseX, int mouseY) {
         int baselineY = getY() + (getHeight() - 9) / 2 + 1;
         int baseId = hashCode() + uuid.hashCode();
-        int targetContentWidth = pendingSegments != null ? pendingContentWidth : contentWidth;
-        float targetWidth = targetContentWidth;
+        float targetWidth = pendingSegments != null ? pendingContentWidth : contentWidth;
         clipWidth = ThemeManager.getAnimatedValue(baseId + 9142, targetWidth, 1.0);
         if (clipWidth < 0f) {
             clipWidth = 0f;
         }
 
-        float widthDelta = Math.abs(clipWidth - targetWidth);
-        if (widthDelta < 0.5f) {
+        if (Math.abs(clipWidth - targetWidth) < 0.5f) {
             clipWidth = targetWidth;
         }
 
